@@ -1,17 +1,23 @@
 package com.obtatec.supergou.addapplication;
 
 import android.app.DownloadManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.IPackageInstallObserver;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 
 import com.obtatec.supergou.utils.LogUtils;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class DownloadCompleteReceiver extends BroadcastReceiver {
 
@@ -22,6 +28,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
     public static final String ACTION_INTENT_INSTALL = "com.obtatec.addapplication.install";
     public static final String ACTION_INTENT_INSTALLING = "com.obtatec.addapplication.installing";
     public static final String ACTION_INTENT_INSTALL_FAILE = "com.obtatec.addapplication.install.fail";
+    private static final String ACTION_INSTALL_RESULT = "com.obtatec.addapplication.install.result";
 
     public void onReceive(Context context, Intent intent) {
         LogUtils.log(TAG, LogUtils.getThreadName() + intent.getAction());
@@ -69,6 +76,18 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
+        } else if (intent.getAction().equals(ACTION_INSTALL_RESULT)) {
+            // The installer session's answer to installApk's commit
+            int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
+                    PackageInstaller.STATUS_SUCCESS);
+            if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } else {
+                new PackageInstallObserver(intent.getStringExtra("filename")).packageInstalled(
+                        intent.getStringExtra("packagename"),
+                        status == PackageInstaller.STATUS_SUCCESS ? PackageManager.INSTALL_SUCCEEDED : status);
+            }
         }
     }
 
@@ -76,13 +95,31 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         LogUtils.log(TAG, LogUtils.getThreadName());
         LogUtils.log(TAG, " download directory : " + fileName);
         PackageManager pm = context.getPackageManager();
-        pm.installPackage(Uri.parse(fileName), new PackageInstallObserver(
-                fileName), PackageManager.INSTALL_REPLACE_EXISTING, context
-                .getPackageName());
+        String pkgName = pm.getPackageArchiveInfo(fileName, PackageManager.GET_ACTIVITIES).packageName;
+        try {
+            PackageInstaller installer = pm.getPackageInstaller();
+            int sessionId = installer.createSession(new PackageInstaller.SessionParams(
+                    PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+            PackageInstaller.Session session = installer.openSession(sessionId);
+            OutputStream out = session.openWrite("base.apk", 0, -1);
+            Files.copy(Paths.get(fileName), out);
+            session.fsync(out);
+            out.close();
+            Intent result = new Intent(ACTION_INSTALL_RESULT, null, context,
+                    DownloadCompleteReceiver.class);
+            result.putExtra("packagename", pkgName);
+            result.putExtra("filename", fileName);
+            session.commit(PendingIntent.getBroadcast(context, sessionId, result,
+                    PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
+            session.close();
+        } catch (IOException e) {
+            LogUtils.loge(TAG, LogUtils.getThreadName(), e);
+            new PackageInstallObserver(fileName).packageInstalled(pkgName,
+                    PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
+        }
     }
 
-    private class PackageInstallObserver extends
-            IPackageInstallObserver.Stub {
+    private class PackageInstallObserver {
         private String filePath = "";
 
         PackageInstallObserver(String fileName) {
@@ -101,7 +138,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             } else {
                 Intent installfailentent = new Intent(ACTION_INTENT_INSTALL_FAILE);
                 installfailentent.putExtra("filename", filePath.substring(
-                        filePath.lastIndexOf("/"), filePath.lastIndexOf(".apk")));
+                        filePath.lastIndexOf("/") + 1, filePath.lastIndexOf(".apk")));
                 mContext.sendBroadcast(installfailentent);
             }
         }

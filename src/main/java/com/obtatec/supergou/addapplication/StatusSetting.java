@@ -138,7 +138,7 @@ public class StatusSetting {
             case Downloads.Impl.STATUS_QUEUED_FOR_WIFI:
                 return DownloadManager.PAUSED_QUEUED_FOR_WIFI;
             case Downloads.Impl.STATUS_PAUSED_BY_APP:
-                return DownloadManager.PAUSED_BY_APP;
+                return DownloadManager.PAUSED_UNKNOWN;
 
             default:
                 return DownloadManager.PAUSED_UNKNOWN;
