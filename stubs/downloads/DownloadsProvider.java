@@ -56,6 +56,11 @@ public class DownloadsProvider extends ContentProvider {
     }
 
     @Override
+    public void shutdown() {
+        mDatabase.close();
+    }
+
+    @Override
     public String getType(Uri uri) {
         return null;
     }

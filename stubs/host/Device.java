@@ -32,6 +32,9 @@ public class Device {
 
     public static void setUp() throws IOException {
         StoreServer.start();
+        if (downloads != null) {
+            downloads.shutdown();
+        }
         launcher = Robolectric.setupContentProvider(LauncherProvider.class,
                 "com.obtatec.launcher.settings");
         downloads = Robolectric.setupContentProvider(DownloadsProvider.class, "downloads");

@@ -14,6 +14,7 @@ import com.obtatec.supergou.utils.LogUtils;
 import com.obtatec.supergou.utils.UAUtils;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.http.client.HttpClient;
@@ -58,9 +59,10 @@ public class GnCountDataHelper {
 			for (Map.Entry<String, String> entry : map.entrySet()) {
 				String key = entry.getKey();
 				String value = entry.getValue();
-				// For a map {searchKey=abc} the URL becomes base + "/?" + the count user-agent
-				// string + "&searchKey=abc"; entries follow the map's iteration order.
-				countUrl = countUrl + "&" + key + "=" + value;
+				// For a map {searchKey=red shoes} the URL becomes base + "/?" + the count
+				// user-agent string + "&searchKey=red+shoes": each value is encoded as a query
+				// value; entries follow the map's iteration order.
+				countUrl = countUrl + "&" + key + "=" + URLEncoder.encode(value, "UTF-8");
 			}
 			HttpGet httpGet = new HttpGet(countUrl);
 			LogUtils.log(TAG, "Http Count URL:  " + countUrl);

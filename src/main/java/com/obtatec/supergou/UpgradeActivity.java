@@ -26,6 +26,7 @@ public abstract class UpgradeActivity extends Activity {
 		// service would never start.
 		if (mApplication.isActivityStackEmpty()&&GnSuperGouApp.isEnableUpgrade()) {
 			Intent UpGradeIntent = new Intent("android.intent.action.GN_APP_UPGRADE_CHECK_VERSION");
+			UpGradeIntent.setPackage("com.obtatec.appupgrade");
 			UpGradeIntent.putExtra("package", getApplicationContext()
 					.getPackageName());
 			startService(UpGradeIntent);

@@ -55,6 +55,7 @@ public class WebViewActivity extends UpgradeActivity{
      */
     private static final long CACHE_MAX_SIZE = 8 * 1024 * 1024;
     private ConnectionStateReceiver mConnectionStateReceiver;
+    private MyBroadcastReceiver mDownloadReceiver;
     /**
      * Bundled offline page, loaded when there is no connection or a load fails; elsewhere it is
      * recognised by the file name unnetwork.html inside history entries and page URLs.
@@ -83,6 +84,8 @@ public class WebViewActivity extends UpgradeActivity{
         mContext = getApplicationContext();
         mMyonClicklistenter = new MyOnClicklistenter();
         mConnectionStateReceiver = new ConnectionStateReceiver();
+        mDownloadReceiver = new MyBroadcastReceiver();
+        registerReceiver(mDownloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         mURL = getIntent().getStringExtra("url");
         LogUtils.logd(TAG, LogUtils.getThreadName() + "mURL:" + mURL);
         initTitleBar();
@@ -236,6 +239,12 @@ public class WebViewActivity extends UpgradeActivity{
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mDownloadReceiver);
+        super.onDestroy();
     }
     
     
