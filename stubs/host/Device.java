@@ -8,6 +8,8 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.UserHandle;
@@ -40,6 +42,9 @@ public class Device {
         downloads = Robolectric.setupContentProvider(DownloadsProvider.class, "downloads");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StorageManager storage = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+        // The download service's ids start at 1; every item that never downloaded holds 0.
+        RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class)
+                .enqueue(new DownloadManager.Request(Uri.parse("http://store.example/earlier")));
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary",
                 Environment.getExternalStorageDirectory(), "Phone storage", UserHandle.of(0),
                 Environment.MEDIA_MOUNTED).setIsPrimary(true).build());

@@ -51,6 +51,14 @@ public class StoreServer {
         server.start();
     }
 
+    /** Stops answering, as an unreachable store does, until the next start. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     /** Each request received since start, as host + path and query. */
     public static List<String> requests() {
         synchronized (REQUESTS) {

@@ -314,6 +314,7 @@ public class AddApplication extends UpgradeActivity implements
                     LogUtils.getThreadName() + "mcontext.getPackageName() = ? "
                             + getPackageName());
             LogUtils.log(TAG, LogUtils.getThreadName()	+ "in fragement  sendBroadcast ?");
+            sendBroadcast(intent);
             return false;
 
         }

@@ -86,7 +86,9 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             } else {
                 new PackageInstallObserver(intent.getStringExtra("filename")).packageInstalled(
                         intent.getStringExtra("packagename"),
-                        status == PackageInstaller.STATUS_SUCCESS ? PackageManager.INSTALL_SUCCEEDED : status);
+                        status == PackageInstaller.STATUS_SUCCESS ? PackageManager.INSTALL_SUCCEEDED
+                                : intent.getIntExtra(PackageInstaller.EXTRA_LEGACY_STATUS,
+                                        PackageManager.INSTALL_FAILED_INTERNAL_ERROR));
             }
         }
     }

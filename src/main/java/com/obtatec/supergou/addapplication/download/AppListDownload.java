@@ -209,7 +209,6 @@ public class AppListDownload {
 		message.what = ADD_ITEM;
 		message.obj = mItemInformation;
 		mAddHandler.sendMessage(message);
-		setStatus();
 	}
 
 	//设置每个应用的状态，是否存在状态，未知状态，安装状态
@@ -268,6 +267,8 @@ public class AppListDownload {
 			switch (msg.what) {
 			case ADD_ITEM:
 				mAppListAdapter.addItem((ArrayList<ItemInformation>) msg.obj);
+				// the status is set once the new items are in the list
+				setStatus();
 				break;
 			}
 			mAppListAdapter.notifyDataSetChanged();
