@@ -29,12 +29,16 @@ public class UpgradeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void withTheUpgradePackageTheFirstScreenChecksAndTheResultOpensTheDialog() {
+    private void startWithTheUpgradePackage() {
         PackageInfo upgrade = new PackageInfo();
         upgrade.packageName = "com.obtatec.appupgrade";
         shadowOf(app.getPackageManager()).installPackage(upgrade);
         app.onCreate();
+    }
+
+    @Test
+    public void withTheUpgradePackageTheFirstScreenChecksAndTheResultOpensTheDialog() {
+        startWithTheUpgradePackage();
 
         Activity search = Robolectric.buildActivity(SearchViewActivity.class).setup().get();
         Intent check = shadowOf(app).getNextStartedService();
@@ -53,10 +57,7 @@ public class UpgradeTest {
 
     @Test
     public void aResultWithNoScreenInFrontWaitsForTheNextScreen() {
-        PackageInfo upgrade = new PackageInfo();
-        upgrade.packageName = "com.obtatec.appupgrade";
-        shadowOf(app.getPackageManager()).installPackage(upgrade);
-        app.onCreate();
+        startWithTheUpgradePackage();
         ActivityController<SearchViewActivity> search = Robolectric.buildActivity(SearchViewActivity.class).setup();
         search.pause();
         upgradeResult(false);

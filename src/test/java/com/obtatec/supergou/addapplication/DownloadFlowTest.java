@@ -82,8 +82,10 @@ public class DownloadFlowTest {
         service(row);
     }
 
-    /** Plays the download service finishing download 1 into the Downloads folder. */
-    private void complete(boolean anApk) throws Exception {
+    /** Adds the app and plays the download service finishing it into the Downloads folder. */
+    private void addAndComplete(boolean anApk) throws Exception {
+        add();
+        service(192, 100);
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "org.sample.notes.apk");
         if (anApk) {
@@ -214,9 +216,7 @@ public class DownloadFlowTest {
 
     @Test
     public void aCompletedApkIsInstalledThroughASession() throws Exception {
-        add();
-        service(192, 100);
-        complete(true);
+        addAndComplete(true);
         while (screen.item(0).getStatus() != ItemInformation.Status.STATUS_INSTALLING) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
@@ -232,9 +232,7 @@ public class DownloadFlowTest {
 
     @Test
     public void aFailedSessionResetsTheItem() throws Exception {
-        add();
-        service(192, 100);
-        complete(true);
+        addAndComplete(true);
         shadowOf(Looper.getMainLooper()).idle();
         int session = app.getPackageManager().getPackageInstaller().getMySessions().get(0).getSessionId();
         PendingIntent statusReceiver = PendingIntent.getBroadcast(app, session,
@@ -252,9 +250,7 @@ public class DownloadFlowTest {
 
     @Test
     public void aFileThatIsNoApkResetsTheItem() throws Exception {
-        add();
-        service(192, 100);
-        complete(false);
+        addAndComplete(false);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(ItemInformation.Status.STATUS_NO, screen.item(0).getStatus());
