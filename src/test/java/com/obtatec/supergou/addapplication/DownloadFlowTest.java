@@ -231,13 +231,20 @@ public class DownloadFlowTest {
     }
 
     @Test
-    public void aFailedSessionResetsTheItem() throws Exception {
+    public void aSessionWaitingForTheUserAsksThemAndAFailedOneResetsTheItem() throws Exception {
         addAndComplete(true);
         shadowOf(Looper.getMainLooper()).idle();
         int session = app.getPackageManager().getPackageInstaller().getMySessions().get(0).getSessionId();
         PendingIntent statusReceiver = PendingIntent.getBroadcast(app, session,
                 new Intent("com.obtatec.addapplication.install.result", null, app, DownloadCompleteReceiver.class),
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        statusReceiver.send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, confirm));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
+
         statusReceiver.send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE));
         shadowOf(Looper.getMainLooper()).idle();
