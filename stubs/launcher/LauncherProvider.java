@@ -56,7 +56,7 @@ public class LauncherProvider extends ContentProvider {
         List<String> path = uri.getPathSegments();
         int removed = 0;
         for (Map<String, ContentValues> apps : folders.values()) {
-            if (path.size() == 4 && apps.remove(path.get(3)) != null) {
+            if (apps.remove(path.get(path.size() - 1)) != null) {
                 removed++;
             }
         }
