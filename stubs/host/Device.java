@@ -41,10 +41,10 @@ public class Device {
                 "com.obtatec.launcher.settings");
         downloads = Robolectric.setupContentProvider(DownloadsProvider.class, "downloads");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        StorageManager storage = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
         // The download service's ids start at 1; every item that never downloaded holds 0.
         RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class)
                 .enqueue(new DownloadManager.Request(Uri.parse("http://store.example/earlier")));
+        StorageManager storage = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary",
                 Environment.getExternalStorageDirectory(), "Phone storage", UserHandle.of(0),
                 Environment.MEDIA_MOUNTED).setIsPrimary(true).build());

@@ -10,7 +10,6 @@ package host;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,7 +30,7 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        print(open(launch));
+        print(open(launch).getWindow().getDecorView());
 
         Device.setUp();
         Intent folder = new Intent().setClassName(app, "com.obtatec.supergou.addapplication.AddApplication")
@@ -56,17 +55,13 @@ public class Start {
         return activity;
     }
 
-    private static void print(Activity activity) {
-        print(activity.getWindow().getDecorView(), "  ");
-    }
-
     /** Each shown view that has an id, with its text or hint. */
-    private static void print(View view, String indent) {
+    private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view.getId() != View.NO_ID && view.getId() > 0x7f000000) {
-            String line = indent + view.getClass().getSimpleName() + " "
+            String line = "  " + view.getClass().getSimpleName() + " "
                     + view.getResources().getResourceEntryName(view.getId());
             if (view instanceof EditText) {
                 line += " hint \"" + ((EditText) view).getHint() + "\"";
@@ -77,7 +72,7 @@ public class Start {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent);
+                print(((ViewGroup) view).getChildAt(i));
             }
         }
     }
