@@ -68,6 +68,7 @@ public class GnCountDataHelper {
 			LogUtils.log(TAG, "Http Count URL:  " + countUrl);
 			// 发送请求
 			httpClient.execute(httpGet);
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.loge(TAG, "" + e);

@@ -91,14 +91,15 @@ public class SearchViewActivity extends UpgradeActivity {
         mEdit.requestFocus();
         mEdit.setFocusableInTouchMode(true);
         // The keyboard is requested 300 ms later on a Timer thread, after focus is set; mInput is
-        // assigned there, so it stays null until the task has run.
-        Timer timer = new Timer();
+        // assigned there, so it stays null until the task has run. The timer then ends its thread.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
                 mInput = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 mInput.showSoftInput(mEdit, InputMethodManager.SHOW_IMPLICIT);
+                timer.cancel();
             }
         }, 300);
     }

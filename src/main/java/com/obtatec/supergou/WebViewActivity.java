@@ -244,6 +244,11 @@ public class WebViewActivity extends UpgradeActivity{
     @Override
     protected void onDestroy() {
         unregisterReceiver(mDownloadReceiver);
+        try {
+            mConnectionStateReceiver.unregisterConnectionStateListener();
+        } catch (IllegalArgumentException e) {
+            // not waiting: the start was online, or the connection has come and it was removed
+        }
         super.onDestroy();
     }
     
@@ -325,10 +330,10 @@ public class WebViewActivity extends UpgradeActivity{
     class MyWebViewClient extends WebViewClient{
         
         /**
-         * Returns true only for links handed to another app (tel:, wtai mc, sms:), which stops
+         * Returns true for links handed to another app (tel:, wtai mc, sms:), which stops
          * WebView loading them. A URL containing both wlanacname and wlanuserip starts a load of
-         * the offline page and returns false. Every other URL gets the superclass answer, and a
-         * null view returns false without any check.
+         * the offline page in its place and returns true too. Every other URL gets the superclass
+         * answer, and a null view returns false without any check.
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String paramString) {
@@ -359,6 +364,7 @@ public class WebViewActivity extends UpgradeActivity{
                  }
                 else if( paramString.contains(sCMCCIDENTIFICATION1) && paramString.contains(sCMCCIDENTIFICATION2) ){
                     mWebView.loadUrl(NO_NET);
+                    paramIntent_ = true;
                 }
 
                 else{
@@ -596,7 +602,8 @@ public class WebViewActivity extends UpgradeActivity{
     }
     /**
      * One-shot listener used for the no-network start. It loads mURL at the first connectivity
-     * broadcast that finds a connected network, then unregisters itself straight away.
+     * broadcast that finds a connected network, then unregisters itself straight away; onDestroy
+     * removes it if it is still waiting.
      */
     class ConnectionStateReceiver extends BroadcastReceiver {
         @Override

@@ -196,9 +196,20 @@ public class BrowserTest {
     }
 
     @Test
+    public void leavingWhileOfflineStopsWaitingForTheConnection() {
+        setNetwork(false);
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(
+                WebViewActivity.class, new Intent().putExtra("url", PAGE)).setup();
+        controller.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).stream()
+                .noneMatch(receiver -> receiver instanceof WebViewActivity.ConnectionStateReceiver));
+    }
+
+    @Test
     public void aWifiPortalAddressShowsTheOfflinePage() {
         open();
-        assertFalse(client.shouldOverrideUrlLoading(web,
+        assertTrue(client.shouldOverrideUrlLoading(web,
                 "http://portal.example/login?wlanacname=ap1&wlanuserip=10.1.1.2"));
         assertEquals(WebViewActivity.NO_NET, shadow.getLastLoadedUrl());
     }
