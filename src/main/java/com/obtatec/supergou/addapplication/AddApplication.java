@@ -709,7 +709,8 @@ public class AddApplication extends UpgradeActivity implements
             switch (msg.what) {
             case NO_NET:
                 LogUtils.log(TAG, LogUtils.getThreadName() + "case NO_NET:");
-                if (mAppListAdapter.mItemInformation == null) {
+                mGetDateLock = true;
+                if (mAppListAdapter.mItemInformation.size() == 0) {
                     mProgressBar.setVisibility(View.GONE);
                     mGridView.setVisibility(View.GONE);
                     mToplayer.setVisibility(View.GONE);
@@ -738,9 +739,12 @@ public class AddApplication extends UpgradeActivity implements
                 mGridView.setVisibility(View.VISIBLE);
                 mNoNet.setVisibility(View.GONE);
                 mGetDateLock = true;
-                registerObserver();
+                if (mDownloadChangeObserver == null) {
+                    registerObserver();
+                }
                 break;
             case DOWNLOAD_FAILED:
+                mGetDateLock = true;
                 if (mAppListAdapter.mItemInformation.size() == 0) {
                     mProgressBar.setVisibility(View.GONE);
                     mGridView.setVisibility(View.GONE);

@@ -41,7 +41,7 @@ public class AppListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return mItemInformation;
+        return mItemInformation.get(position);
     }
 
     @Override

@@ -139,8 +139,9 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 mContext.sendBroadcast(installintent);
             } else {
                 Intent installfailentent = new Intent(ACTION_INTENT_INSTALL_FAILE);
+                int end = filePath.lastIndexOf(".apk");
                 installfailentent.putExtra("filename", filePath.substring(
-                        filePath.lastIndexOf("/") + 1, filePath.lastIndexOf(".apk")));
+                        filePath.lastIndexOf("/") + 1, end < 0 ? filePath.length() : end));
                 mContext.sendBroadcast(installfailentent);
             }
         }

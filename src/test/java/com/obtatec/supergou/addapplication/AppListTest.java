@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AbsoluteLayout;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,23 @@ public class AppListTest {
         screen.scrollToEnd();
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(2, StoreServer.requests().stream().filter(r -> r.contains("/list/")).count());
+        assertEquals(1, shadowOf(screen.activity.getContentResolver())
+                .getContentObservers(Uri.parse("content://downloads/all_downloads")).size());
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h1000dp")
+    public void aNextPageThatFailedLoadsOnTheNextScroll() throws Exception {
+        AppListScreen screen = new AppListScreen().loaded(20);
+        StoreServer.stop();
+        screen.scrollToEnd();
+        Device.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(screen.activity.getString(R.string.load_fail), ShadowToast.getTextOfLatestToast());
+
+        StoreServer.start();
+        screen.scrollToEnd();
+        screen.loaded(27);
+        assertTrue(StoreServer.requests().contains("store.example/api/resource/list/?page=2&perpage=20"));
     }
 
     @Test
@@ -99,6 +118,12 @@ public class AppListTest {
         assertEquals(View.GONE, screen.activity.findViewById(R.id.progress_list).getVisibility());
         assertEquals("gn.android.intent.action.SHOW_3GWIFIALERT", shadowOf(RuntimeEnvironment.getApplication())
                 .getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void theListLoadsWithThePrimaryStorageUnmountedOnASingleVolume() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertEquals("Notes", new AppListScreen().loaded(16).shown(0));
     }
 
     @Test

@@ -139,7 +139,10 @@ public class AppListDownload {
 		conn.connect();
 		if (conn.getResponseCode() == 200) {
 			LogUtils.log(TAG, LogUtils.getThreadName() + "net 200 ok");
-			String contentEncoding = conn.getContentEncoding();
+			// the charset that the content type names, if any
+			String contentType = conn.getContentType();
+			String contentEncoding = contentType != null && contentType.contains("charset=")
+					? contentType.substring(contentType.indexOf("charset=") + 8).trim() : null;
 			InputStream inStream = conn.getInputStream();
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			int len;
@@ -156,6 +159,7 @@ public class AppListDownload {
 				return new String(buffer);
 			}
 		}
+		conn.disconnect();
 		return null;
 	}
 

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -59,7 +60,7 @@ public class AsyncImageLoader {
 							item.getmIconurl().lastIndexOf("/") + 1);
 					saveBitmap(item.getmBitmap(), path, filename);
 				} catch (Exception e1) {
-					throw new RuntimeException(e1);
+					LogUtils.loge(TAG, LogUtils.getThreadName(), e1);
 				}
 
 			}
@@ -68,8 +69,8 @@ public class AsyncImageLoader {
 
 	protected Bitmap loadImageFromUrl(String imageUrl) {
 		LogUtils.log(TAG, LogUtils.getThreadName());
-		try {
-				return BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+		try (InputStream stream = new URL(imageUrl).openStream()) {
+				return BitmapFactory.decodeStream(stream);
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
 		}
@@ -104,9 +105,11 @@ public class AsyncImageLoader {
 				bitmap.compress(Bitmap.CompressFormat.PNG, DEFAULT_COMPRESS_QUALITY, stream);
 				LogUtils.log(TAG, LogUtils.getThreadName()+ "compress");
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				new File(directory, filename).delete();
+				throw e;
 			} catch (IOException e) {
-				e.printStackTrace();
+				new File(directory, filename).delete();
+				throw e;
 			}finally{
 				if(stream != null){
 					stream.close();

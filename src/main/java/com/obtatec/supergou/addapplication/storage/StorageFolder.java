@@ -1,7 +1,7 @@
 /*
  * Picks a storage root path from the system's volume list. It takes the first entry when primary
- * external storage reports mounted, and the second otherwise. Use the context constructor, because
- * getSdcardpath needs the StorageManager it sets.
+ * external storage reports mounted, and the second otherwise (the first when there is no second).
+ * Use the context constructor, because getSdcardpath needs the StorageManager it sets.
  */
 package com.obtatec.supergou.addapplication.storage;
 
@@ -35,16 +35,16 @@ public class StorageFolder {
     public String getSdcardpath() {
         String folder = null;
         LogUtils.log(TAG, LogUtils.getThreadName());
-        // The else branch reads index 1, which throws ArrayIndexOutOfBoundsException when fewer
-        // than two volume paths exist.
         String[] storageVolume = mStorageManager.getVolumePaths();
         LogUtils.log(TAG, LogUtils.getThreadName() + "false or true : " + isExsdcardhas());
         if (isExsdcardhas()) {
             LogUtils.log(TAG, LogUtils.getThreadName() + "folder0:" + storageVolume[0]);
             folder = String.valueOf(storageVolume[0]);
         } else {
-            LogUtils.log(TAG, LogUtils.getThreadName() + "folder1:" + storageVolume[1]);
-            folder = String.valueOf(storageVolume[1]);
+            // a device with a single volume has no second path
+            int index = storageVolume.length > 1 ? 1 : 0;
+            LogUtils.log(TAG, LogUtils.getThreadName() + "folder" + index + ":" + storageVolume[index]);
+            folder = String.valueOf(storageVolume[index]);
         }
 
         return folder;
