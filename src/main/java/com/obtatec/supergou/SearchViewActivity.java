@@ -159,14 +159,14 @@ public class SearchViewActivity extends UpgradeActivity {
 	startActivity(intent);
     }
 
-    private String getUrl(String number) {
+    private String getUrl(String keyword) {
 	// 关键字作为查询参数需要编码
 	try {
 	    // Spaces become '+' and non-ASCII characters become %XX bytes, e.g. "a b" gives URL +
 	    // "a+b"; UTF-8 is always supported, so the fallback is not reached.
-	    return URL + URLEncoder.encode(number, "UTF-8");
+	    return URL + URLEncoder.encode(keyword, "UTF-8");
 	} catch (UnsupportedEncodingException e) {
-	    return URL + number;
+	    return URL + keyword;
 	}
     }
 

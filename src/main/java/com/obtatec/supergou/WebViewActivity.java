@@ -204,8 +204,8 @@ public class WebViewActivity extends UpgradeActivity{
                 if(mGoback.isEnabled()){
                     goBack();
                     
-                    DisplayMetrics localObject = new DisplayMetrics();
-                    getWindowManager().getDefaultDisplay().getMetrics(localObject);
+                    DisplayMetrics metrics = new DisplayMetrics();
+                    getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     return true;
                 }else{
                     finish();
@@ -222,17 +222,17 @@ public class WebViewActivity extends UpgradeActivity{
    
     /**
      * Intents whose action is android.intent.action.WEB_SEARCH are dropped, so no activity starts
-     * and no result arrives for paramInt. Intents with no action or any other action pass through
-     * unchanged.
+     * and no result arrives for requestCode. Intents with no action or any other action pass
+     * through unchanged.
      */
     @Override
-    public void startActivityForResult(Intent paramIntent, int paramInt) {
-        LogUtils.log(TAG," intent  action === " + paramIntent.getAction() +" intent.getFlags() " + paramIntent.getFlags()
-                + " intent.getExtras() == " + paramIntent.getExtras() );
-        if(TextUtils.isEmpty(paramIntent.getAction())){
-            super.startActivityForResult(paramIntent, paramInt);
-        }else if(!paramIntent.getAction().equals("android.intent.action.WEB_SEARCH")){
-            super.startActivityForResult(paramIntent, paramInt);
+    public void startActivityForResult(Intent intent, int requestCode) {
+        LogUtils.log(TAG," intent  action === " + intent.getAction() +" intent.getFlags() " + intent.getFlags()
+                + " intent.getExtras() == " + intent.getExtras() );
+        if(TextUtils.isEmpty(intent.getAction())){
+            super.startActivityForResult(intent, requestCode);
+        }else if(!intent.getAction().equals("android.intent.action.WEB_SEARCH")){
+            super.startActivityForResult(intent, requestCode);
         }
     }
 
@@ -336,42 +336,42 @@ public class WebViewActivity extends UpgradeActivity{
          * answer, and a null view returns false without any check.
          */
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String paramString) {
-            LogUtils.logd(TAG, LogUtils.getThreadName() + "url==" + paramString);
-            boolean paramIntent_ = false;
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            LogUtils.logd(TAG, LogUtils.getThreadName() + "url==" + url);
+            boolean overridden = false;
             if(view != null){
-                 if(paramString.startsWith("tel:")){
-                     String tmp = null;
+                 if(url.startsWith("tel:")){
+                     String number = null;
                      // Everything from ? on is cut from the number, so tel:12345?x=1 opens
                      // tel:12345.
-                     if (paramString.contains("?")) {
-                         tmp = paramString.substring("tel:".length(), paramString.indexOf("?"));
+                     if (url.contains("?")) {
+                         number = url.substring("tel:".length(), url.indexOf("?"));
                      } else {
-                         tmp = paramString.substring("tel:".length());
+                         number = url.substring("tel:".length());
                      }
-                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(new StringBuilder("tel:").append(tmp).toString()));
+                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + number));
                      startActivity(intent);
-                     paramIntent_ = true;
-                 }else if(paramString.startsWith(SCHEME_WTAI_MC)){
-                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(new StringBuilder("tel:").append(paramString.substring(SCHEME_WTAI_MC.length())).toString())); 
+                     overridden = true;
+                 }else if(url.startsWith(SCHEME_WTAI_MC)){
+                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + url.substring(SCHEME_WTAI_MC.length()))); 
                      startActivity(intent);
-                     paramIntent_ = true;
-                 }else if(paramString.startsWith("sms:")){
+                     overridden = true;
+                 }else if(url.startsWith("sms:")){
                      // sms: URIs go out unchanged, parameters included.
-                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(paramString));
+                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                      startActivity(intent);
-                     paramIntent_ = true;
+                     overridden = true;
                  }
-                else if( paramString.contains(sCMCCIDENTIFICATION1) && paramString.contains(sCMCCIDENTIFICATION2) ){
+                else if( url.contains(sCMCCIDENTIFICATION1) && url.contains(sCMCCIDENTIFICATION2) ){
                     mWebView.loadUrl(NO_NET);
-                    paramIntent_ = true;
+                    overridden = true;
                 }
 
                 else{
-                     paramIntent_ = super.shouldOverrideUrlLoading(view, paramString);
+                     overridden = super.shouldOverrideUrlLoading(view, url);
                  }
             }
-            return paramIntent_;
+            return overridden;
         }
         
         /**
@@ -552,8 +552,8 @@ public class WebViewActivity extends UpgradeActivity{
                 case R.id.previous_page:
                     goBack();
                     
-                    DisplayMetrics localObject = new DisplayMetrics();
-                    getWindowManager().getDefaultDisplay().getMetrics(localObject);
+                    DisplayMetrics metrics = new DisplayMetrics();
+                    getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     
                     break;
                 case R.id.next_page:
