@@ -66,7 +66,7 @@ public class AddAppToFolder {
     public void insertToFolder(ItemInformation itemInformation) {
         LogUtils.log(TAG, LogUtils.getThreadName());
         Log.d("DownloadApps", LogUtils.getThreadName());
-        if ((itemInformation.getMpackageName()) != null && itemInformation.getMpackageName().length() > 0) {
+        if (itemInformation.getMpackageName() != null && itemInformation.getMpackageName().length() > 0) {
             String packageName = itemInformation.getMpackageName();
             LogUtils.log(TAG, LogUtils.getThreadName() + "packageName" + packageName);
             Uri uri = Uri.parse("content://" + AUTHORITY + "/meta/superfolder/update"
@@ -90,7 +90,7 @@ public class AddAppToFolder {
 
     public void deleteFromFolder(ItemInformation itemInformation) {
         LogUtils.log(TAG, LogUtils.getThreadName());
-        if ((itemInformation.getMpackageName()) != null && itemInformation.getMpackageName().length() > 0) {
+        if (itemInformation.getMpackageName() != null && itemInformation.getMpackageName().length() > 0) {
             String packageName = itemInformation.getMpackageName();
             LogUtils.log(TAG, LogUtils.getThreadName() + "packageName" + packageName);
             Log.d("DownloadApps", LogUtils.getThreadName() + "jiajia delete" + packageName);

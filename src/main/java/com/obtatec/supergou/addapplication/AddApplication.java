@@ -137,13 +137,13 @@ public class AddApplication extends UpgradeActivity implements
         mGridView = (GridView) findViewById(R.id.applist);
         mGridView.setVisibility(View.GONE);
         mGridView.setSelector(new ColorDrawable(0));
-        mToplayer = (View) findViewById(R.id.toplayer);
+        mToplayer = findViewById(R.id.toplayer);
         mToplayer.setVisibility(View.GONE);
         mNoNet = findViewById(R.id.no_net);
         mNoNet.setVisibility(View.GONE);
         add = (TextView) mToplayer.findViewById(R.id.add);
         added = (TextView) mToplayer.findViewById(R.id.added);
-        mDownload = (View) mToplayer.findViewById(R.id.download_state);
+        mDownload = mToplayer.findViewById(R.id.download_state);
         mCancel = (Button) mDownload.findViewById(R.id.cancel);
         mInstall = (Button) mToplayer.findViewById(R.id.install);
         AutoLoadListener autoLoadListener = new AutoLoadListener(callBack);
@@ -166,13 +166,13 @@ public class AddApplication extends UpgradeActivity implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2,
-            long arg3) {
-        LogUtils.log(TAG, LogUtils.getThreadName() + "mPosition:" + arg2);
+    public void onItemClick(AdapterView<?> parent, View itemView, final int position,
+            long id) {
+        LogUtils.log(TAG, LogUtils.getThreadName() + "mPosition:" + position);
         isDisplayToper = true;
-        mPosition = arg2;
+        mPosition = position;
         mToplayer.requestFocus();
-        TextView view = (TextView) arg1.findViewById(R.id.app_name);
+        TextView view = (TextView) itemView.findViewById(R.id.app_name);
         mToplayer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,11 +183,11 @@ public class AddApplication extends UpgradeActivity implements
         });
         mGridView.setEnabled(false);// 解决可以同时点击多个
         int[] location = new int[2];
-        arg1.getLocationOnScreen(location);
-        ItemInformation item = mAppListAdapter.mItemInformation.get(arg2);
+        itemView.getLocationOnScreen(location);
+        ItemInformation item = mAppListAdapter.mItemInformation.get(position);
 
         mToplayer.setVisibility(View.VISIBLE);
-        initToplayer(item, location, arg1.getWidth(), arg1.getHeight());
+        initToplayer(item, location, itemView.getWidth(), itemView.getHeight());
 
     }
 
@@ -763,7 +763,7 @@ public class AddApplication extends UpgradeActivity implements
     private void initToplayer(ItemInformation item, int[] location, int width,
             int height) {
         LogUtils.log(TAG, LogUtils.getThreadName());
-        View itemView = (View) mToplayer.findViewById(R.id.item_part);
+        View itemView = mToplayer.findViewById(R.id.item_part);
         ImageView itemChoice = (ImageView) itemView.findViewById(R.id.app_icon);
         itemText = (TextView) itemView.findViewById(R.id.app_name);
         itemProgress = (ProgressBar) itemView.findViewById(R.id.progress);
