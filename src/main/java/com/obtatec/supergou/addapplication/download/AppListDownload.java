@@ -7,10 +7,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.format.Formatter;
 
+import com.obtatec.supergou.addapplication.AddApplication;
 import com.obtatec.supergou.addapplication.AppListAdapter;
 import com.obtatec.supergou.addapplication.ItemInformation;
 import com.obtatec.supergou.addapplication.StatusSetting;
 import com.obtatec.supergou.addapplication.storage.StorageFolder;
+import com.obtatec.supergou.utils.Constants;
 import com.obtatec.supergou.utils.LogUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -97,31 +99,31 @@ public class AppListDownload {
 							}
 						}else {
 							LogUtils.log(TAG, LogUtils.getThreadName() + "downloadresult:"+ downloadresult);
-							mHandler.sendEmptyMessage(4);
+							mHandler.sendEmptyMessage(AddApplication.DOWNLOAD_FAILED);
 						}
 					} else {
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(AddApplication.NO_NET);
 					}
 				} catch (JSONException e) {
 					LogUtils.loge(TAG, "" + e);
 					e.printStackTrace();
 					LogUtils.log(TAG, LogUtils.getThreadName() + "JSONException");
-					mHandler.sendEmptyMessage(4);
+					mHandler.sendEmptyMessage(AddApplication.DOWNLOAD_FAILED);
 				} catch (ConnectTimeoutException e) {
 					LogUtils.loge(TAG, "" + e);
 					e.printStackTrace();
 					LogUtils.log(TAG, LogUtils.getThreadName() + "ConnectTimeoutException");
-					mHandler.sendEmptyMessage(4);
+					mHandler.sendEmptyMessage(AddApplication.DOWNLOAD_FAILED);
 				} catch (UnsupportedEncodingException e) {
 					LogUtils.loge(TAG, "" + e);
 					e.printStackTrace();
 					LogUtils.log(TAG, LogUtils.getThreadName() + "UnsupportedEncodingExcept");
-					mHandler.sendEmptyMessage(4);
+					mHandler.sendEmptyMessage(AddApplication.DOWNLOAD_FAILED);
 				} catch (Exception e) {
 					e.printStackTrace();
 					LogUtils.loge(TAG, "" + e);
 					LogUtils.log(TAG, LogUtils.getThreadName() + "Exception");
-					mHandler.sendEmptyMessage(4);
+					mHandler.sendEmptyMessage(AddApplication.DOWNLOAD_FAILED);
 				}
 			}
 		};
@@ -171,7 +173,7 @@ public class AppListDownload {
 		hasnext = object.getJSONObject("data").getBoolean("hasnext");
 		if (downloadresult) {
 			JSONArray jsonarray = object.getJSONObject("data").getJSONArray("list");
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(AddApplication.DOWNLOAD_SUCCESS);
 			addItemData(jsonarray);
 		}
 		return downloadresult;
@@ -181,7 +183,7 @@ public class AppListDownload {
 	private void addItemData(JSONArray list) throws JSONException,
 			UnsupportedEncodingException {
 		String external = mStorageFolder.getSdcardpath();
-		String directory = external + File.separator + "imagefolder"
+		String directory = external + File.separator + Constants.IMAGE_FOLDER
 				+ File.separator;
 		ArrayList<ItemInformation> mItemInformation = new ArrayList<ItemInformation>();
 		int len = list.length();
